@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketException;
 
 /**
@@ -35,7 +36,8 @@ public class Server extends Thread
      */
     public Server(String portNum) throws SocketException
     {
-        socket = new DatagramSocket(Integer.parseInt(portNum));
+        //Listens on all addresses unless -Dserver.address names one
+        socket = new DatagramSocket(new InetSocketAddress(System.getProperty("server.address", "0.0.0.0"), Integer.parseInt(portNum)));
         utils = new Utils();
         kvStore = new KVStore(STORE_SIZE);
         rqCache = new RequestCache(5, CACHE_SIZE);
