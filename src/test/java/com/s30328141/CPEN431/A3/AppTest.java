@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Runs each job of the server and the client against a Server on a loopback port.
+ * Tests each job of the server, the client and the menu; the server runs on a loopback port.
  */
 public class AppTest
 {
