@@ -132,6 +132,10 @@ public class Client
     private void sendHelper() throws IOException
     {
         boolean hasCompleted = false;
+        //Each request starts with its own tries and the default timeout of 100ms.
+        TOTAL_TRIES = 1;
+        timeout = 100;
+        socket.setSoTimeout(timeout);
         while (TOTAL_TRIES >= 0 && !hasCompleted)
         {
             try

@@ -17,6 +17,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.util.UUID;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -186,6 +188,23 @@ public class AppTest
         assertTrue(output(() -> new Client("127.0.0.1", String.valueOf(port)).runTests()).contains("SUCCESS"));
         String unused = String.valueOf(freePort());
         assertTrue(output(() -> new Client("127.0.0.1", unused).runTests()).contains("Operation Failed."));
+
+        //Both tries of the PUT go unanswered; the GET still gets its own tries and is answered
+        Client lossy = new Client("127.0.0.1", String.valueOf(socket.getLocalPort()));
+        FutureTask<Void> run = new FutureTask<>(() -> { lossy.runTests(); return null; });
+        assertTrue(output(() -> {
+            new Thread(run).start();
+            DatagramPacket in = new DatagramPacket(new byte[18000], 18000);
+            for (int packet = 0; packet < 3; packet++)
+            {
+                socket.receive(in);
+            }
+            ByteString id = Msg.parseFrom(ByteString.copyFrom(in.getData(), 0, in.getLength())).getMessageID();
+            ByteString payload = KVResponse.newBuilder().setValue(ByteString.copyFromUtf8("TEST VALUE")).build().toByteString();
+            byte[] out = Msg.newBuilder().setMessageID(id).setPayload(payload).setCheckSum(utils.generateChecksum(id, payload)).build().toByteArray();
+            socket.send(new DatagramPacket(out, out.length, in.getSocketAddress()));
+            run.get(5, TimeUnit.SECONDS);
+        }).contains("SUCCESS"));
     }
 
     @Test
