@@ -34,7 +34,7 @@ public class RequestCache {
      * @param key   Message Identifier.
      * @param value Msg Object.
      */
-    public void add(ByteString key, Msg value){
+    public synchronized void add(ByteString key, Msg value){
         int toBeAdded = 0;
         toBeAdded += key.size();
         toBeAdded += value.getSerializedSize();
@@ -55,7 +55,7 @@ public class RequestCache {
      * Verifies if cache's size is too large.
      * @return  Boolean signifying cache's size is above limit
      */
-    public boolean sizeCheck(){
+    public synchronized boolean sizeCheck(){
        boolean retVal = CURR_SIZE >= MAX_CACHE;
        if(retVal){
            pastRequests.cleanUp();
@@ -69,7 +69,7 @@ public class RequestCache {
      * @param value Evicted value.
      * @param cause Why entry was evicted.
      */
-    private void evicter(ByteString key, Msg value, RemovalCause cause){
+    private synchronized void evicter(ByteString key, Msg value, RemovalCause cause){
         int toBeRemoved = 0;
         toBeRemoved += key.size();
         toBeRemoved += value.getSerializedSize();
