@@ -64,6 +64,7 @@ public class Server extends Thread
             catch (IOException e)
             {
                 System.out.println("Receive Failed");
+                continue;
             }
 
             //Retrieve Port and Address of Client
