@@ -72,11 +72,15 @@ public class AppTest
                 .setValue(ByteString.copyFromUtf8(value)).build();
     }
 
+    private byte[] message(ByteString id, ByteString payload, long checksumOffset)
+    {
+        return Msg.newBuilder().setMessageID(id).setPayload(payload)
+                .setCheckSum(utils.generateChecksum(id, payload) + checksumOffset).build().toByteArray();
+    }
+
     private Msg send(ByteString id, KVRequest request, long checksumOffset) throws Exception
     {
-        ByteString payload = request.toByteString();
-        byte[] out = Msg.newBuilder().setMessageID(id).setPayload(payload)
-                .setCheckSum(utils.generateChecksum(id, payload) + checksumOffset).build().toByteArray();
+        byte[] out = message(id, request.toByteString(), checksumOffset);
         socket.send(new DatagramPacket(out, out.length, LOOPBACK, port));
         DatagramPacket in = new DatagramPacket(new byte[18000], 18000);
         socket.receive(in);
@@ -201,7 +205,7 @@ public class AppTest
             }
             ByteString id = Msg.parseFrom(ByteString.copyFrom(in.getData(), 0, in.getLength())).getMessageID();
             ByteString payload = KVResponse.newBuilder().setValue(ByteString.copyFromUtf8("TEST VALUE")).build().toByteString();
-            byte[] out = Msg.newBuilder().setMessageID(id).setPayload(payload).setCheckSum(utils.generateChecksum(id, payload)).build().toByteArray();
+            byte[] out = message(id, payload, 0);
             socket.send(new DatagramPacket(out, out.length, in.getSocketAddress()));
             run.get(5, TimeUnit.SECONDS);
         }).contains("SUCCESS"));
