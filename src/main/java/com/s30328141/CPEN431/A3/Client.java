@@ -119,7 +119,6 @@ public class Client
      */
     private void send(Msg sendMsg) throws IOException
     {
-        msgBuffer = null;
         msgBuffer = sendMsg.toByteArray();
         sendHelper();
     }
